@@ -1,0 +1,7 @@
+package com.example.todoapp
+
+/**
+ * Wrapped in a Result, so the caller must check for failure.
+ */
+private suspend fun loadPlanDeferred(token: String, dateText: String) =
+    runCatching { StudyTimerApi.getDailyPlan(token, dateText) }

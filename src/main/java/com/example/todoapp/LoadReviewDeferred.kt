@@ -1,0 +1,7 @@
+package com.example.todoapp
+
+/**
+ * Errors are captured in the Result, never thrown from here.
+ */
+private suspend fun loadReviewDeferred(token: String, dateText: String) =
+    runCatching { StudyTimerApi.getReview(token, dateText) }

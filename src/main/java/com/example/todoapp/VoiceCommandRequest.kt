@@ -1,0 +1,9 @@
+package com.example.todoapp
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes as one transcript key; having no default, it is required.
+ */
+@Serializable
+private data class VoiceCommandRequest(val transcript: String)
