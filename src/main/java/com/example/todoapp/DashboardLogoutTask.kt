@@ -3,12 +3,12 @@ package com.example.todoapp
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DashboardLogoutTask(
+internal class DashboardLogoutTask(
     private val onLogout: () -> Unit,
     private val showUserMenuDialog: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val activeToken = SessionManager.accessToken
+        val activeToken = SessionManager.getAccessToken()
         if (activeToken == null) {
             SessionManager.clearAuth()
             showUserMenuDialog.value = false

@@ -20,7 +20,7 @@ public fun DashboardPromptContent(viewModel: TodoViewModel, onNavigateToFocus: (
         // once.
         androidx.compose.material3.Button(onClick = {
             val task = checkNotNull(setPromptTask.value)
-            viewModel.startPendingTask(toSession(task), onNavigateToFocus)
+            viewModel.startPendingTask(task.toSession(), onNavigateToFocus)
             setShowStartPrompt.value = false
             setPromptTask.value = null
         }, modifier = Modifier.fillMaxWidth(), content = { Text("\u7acb\u5373\u5f00\u59cb") })
@@ -28,7 +28,7 @@ public fun DashboardPromptContent(viewModel: TodoViewModel, onNavigateToFocus: (
         // setPromptTask, so they must be reset before the task is cleared.
         androidx.compose.material3.Button(onClick = {
             val task = checkNotNull(setPromptTask.value)
-            viewModel.delayTask(toSession(task), 5)
+            viewModel.delayTask(task.toSession(), 5)
             // Reset the reminder flags so the delayed task gets notified again
             notifiedMap.put("${checkNotNull(setPromptTask.value).id}_start", false)
             notifiedMap.put("${checkNotNull(setPromptTask.value).id}_5min", false)

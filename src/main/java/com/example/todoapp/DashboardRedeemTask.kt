@@ -5,12 +5,12 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DashboardRedeemTask(
+internal class DashboardRedeemTask(
     private val token: String,
     private val code: String,
     private val context: Context,
     private val membershipBusy: MutableState<Boolean>,
-    private val membership: MutableState<StudyTimerMembership>,
+    private val membership: MutableState<StudyTimerMembership?>,
     private val licenseCode: MutableState<String>,
     private val memberStatusText: MutableState<String>,
 ) {

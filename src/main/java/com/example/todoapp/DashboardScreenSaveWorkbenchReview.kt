@@ -6,16 +6,16 @@ import androidx.compose.runtime.MutableState
 /**
  * Uploads the trimmed review and then refreshes stats; any failure restores previousStats.
  */
-private suspend fun saveWorkbenchReview(
+internal suspend fun saveWorkbenchReview(
     token: String,
     viewModel: TodoViewModel,
     energy: Int?,
-    previousStats: WorkbenchStats,
+    previousStats: WorkbenchStats?,
     snackbarHostState: SnackbarHostState,
     reviewSummary: MutableState<String>,
     reviewMood: MutableState<String>,
     reviewTomorrow: MutableState<String>,
-    workbenchStats: MutableState<WorkbenchStats>,
+    workbenchStats: MutableState<WorkbenchStats?>,
     workbenchStatus: MutableState<String>
 ) {
     try {
@@ -24,8 +24,8 @@ private suspend fun saveWorkbenchReview(
             date = viewModel.selectedDate.toString(),
             summary = reviewSummary.value.trim(),
             mood = reviewMood.value.trim(),
-            energy = energy,
-            tomorrow = reviewTomorrow.value.trim()
+            energyLevel = energy,
+            tomorrowPriority = reviewTomorrow.value.trim()
         )
         // A null stats field keeps the stats already shown rather than blanking them.
         workbenchStats.value = StudyTimerApi.getWorkbenchStats(token = token, date = viewModel.selectedDate.toString()).stats

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 持有顶部栏所需的全部状态和回调。
  */
-private class DashboardTopBarSlot(
+internal class DashboardTopBarSlot(
     private val viewModel: TodoViewModel,
     private val scope: CoroutineScope,
     private val context: Context,

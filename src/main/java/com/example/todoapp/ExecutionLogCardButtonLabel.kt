@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.ExecutionLogCardButtonLabel(label: String) {
+internal fun RowScope.ExecutionLogCardButtonLabel(label: String) {
     // maxLines = 1 stops a long label from wrapping inside the row.
     Text(label, fontSize = 13.sp, maxLines = 1)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.ExecutionLogCardOutlinedLabel(label: String) {
+internal fun RowScope.ExecutionLogCardOutlinedLabel(label: String) {
     // A single line at 13.sp keeps the label from wrapping in the row.
     Text(label, fontSize = 13.sp, maxLines = 1)
 }

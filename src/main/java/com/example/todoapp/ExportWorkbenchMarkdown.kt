@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-private suspend fun exportWorkbenchMarkdown(
+internal suspend fun exportWorkbenchMarkdown(
     token: String,
     dateText: String,
     obsidian: Boolean,

@@ -3,7 +3,7 @@ package com.example.todoapp
 /**
  * New items start not done and not syncing.
  */
-private data class FocusQuickTodo(
+internal data class FocusQuickTodo(
     val id: String,
     val title: String,
     val done: Boolean = false,

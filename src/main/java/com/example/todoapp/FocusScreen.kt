@@ -84,7 +84,7 @@ fun FocusScreen(
         // time and notes.
         viewModel.startFocus(session)
         val activeSession = viewModel.currentSession ?: session
-        SessionManager.setActiveSession(activeSession)
+        SessionManager.activeSession = activeSession
         // This is true only in countdown mode with reminders enabled and when the scheduler
         // reports an exact alarm was set. It is forwarded to the service as
         // EXACT_REMINDERS_SCHEDULED.
@@ -207,7 +207,7 @@ fun FocusScreen(
         // session and republishes it, but it does not persist anything. Only the save button
         // writes to the database.
         viewModel.currentSession?.runningNotes = runningNotesDraft
-        SessionManager.setActiveSession(viewModel.currentSession)
+        SessionManager.activeSession = viewModel.currentSession
     }
 
     // This reruns when the app returns to the foreground or the target end time changes. Granting
@@ -220,8 +220,7 @@ fun FocusScreen(
             CountdownReminderPreferences.isEnabled(context) &&
             CountdownReminderScheduler.canScheduleExact(context)
         ) {
-            // immediate = false is used here, unlike the initial scheduling call.
-            CountdownReminderScheduler.schedule(context, currentSession, immediate = false)
+            CountdownReminderScheduler.schedule(context, currentSession, resetState = false)
         }
     }
 

@@ -3,4 +3,4 @@ package com.example.todoapp
 /**
  * Any failure is returned inside the Result rather than thrown.
  */
-private suspend fun loadHabitsDeferred(token: String) = runCatching { StudyTimerApi.getHabits(token) }
+internal suspend fun loadHabitsDeferred(token: String) = runCatching { StudyTimerApi.getHabits(token) }

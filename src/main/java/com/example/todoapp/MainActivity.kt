@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun initialScreen(): String {
-        if (!SessionManager.isLoggedIn) return "auth"
+        if (!SessionManager.isLoggedIn()) return "auth"
 
         // Focus and review render nothing without a session, so a saved screen with no active
         // session falls back to the dashboard.

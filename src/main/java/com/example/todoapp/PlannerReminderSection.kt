@@ -84,7 +84,7 @@ internal class PlannerReminderSection(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = reminderEnabled.value,
                     label = { PlannerReminderMinutesLabel() },
-                    supportingText = { ReminderMinutesSupportingText(reminderMinutesText) },
+                    supportingText = { PlannerCardReminderHint(reminderMinutesText) },
                     isError = minutesError,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true

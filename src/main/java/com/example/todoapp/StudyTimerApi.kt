@@ -18,16 +18,11 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
-import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.Json
 import okhttp3.ConnectionPool
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.Interceptor
 import okhttp3.Protocol
 import okhttp3.Request
-import okhttp3.Response
-import java.io.IOException
-import kotlin.coroutines.coroutineContext
 
 object StudyTimerApi {
     val json = Json {
@@ -56,21 +51,24 @@ object StudyTimerApi {
         bundledReleaseNotes,
         ""
     )
-    private val baseUrl = "https://timer.studytimer.example".trimEnd('/')
-    private val fallbackBaseUrl = "https://st-api.studytimer.example"
+    // The system property studytimer.baseUrl points the base and the fallback route at another
+    // server (the backend stand-in on this machine); without it the fixed URLs apply.
+    private val baseUrlOverride = System.getProperty("studytimer.baseUrl")
+    private val baseUrl = (baseUrlOverride ?: "https://timer.studytimer.example").trimEnd('/')
+    private val fallbackBaseUrl = (baseUrlOverride ?: "https://st-api.studytimer.example")
         .trimEnd('/')
         .takeIf { it.isNotBlank() && it != baseUrl }
     private val fallbackHttpUrl = fallbackBaseUrl?.toHttpUrlOrNull()
-    private val retryBackoffMillis = listOf(0L, 500L, 1_200L, 2_400L, 4_000L)
-    private val maxNetworkAttempts = retryBackoffMillis.size
-    private val retryableHttpCodes = setOf(
+    internal val retryBackoffMillis = listOf(0L, 500L, 1_200L, 2_400L, 4_000L)
+    internal val maxNetworkAttempts = retryBackoffMillis.size
+    internal val retryableHttpCodes = setOf(
         408, 425, 429,
         500, 502, 503, 504,
         520, 521, 522, 523, 524, 525, 526, 527,
         530
     )
     private val edgeOneAwareDns = EdgeOneAwareDns.create()
-    private val connectionPool = ConnectionPool(5, 60, java.util.concurrent.TimeUnit.SECONDS)
+    internal val connectionPool = ConnectionPool(5, 60, java.util.concurrent.TimeUnit.SECONDS)
 
     private val client = HttpClient(OkHttp) {
         expectSuccess = true
@@ -88,26 +86,7 @@ object StudyTimerApi {
                 dns(edgeOneAwareDns)
                 protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
                 // Retries with backoff, alternating to the fallback route where allowed
-                addInterceptor(object : Interceptor {
-                    override fun intercept(chain: Interceptor.Chain): Response {
-                        val base = chain.request()
-                        var lastError: IOException? = null
-                        for (attempt in 0 until maxNetworkAttempts) {
-                            val backoff = retryBackoffMillis[attempt]
-                            if (backoff > 0) Thread.sleep(backoff)
-                            val isLastAttempt = attempt == maxNetworkAttempts - 1
-                            try {
-                                val response = chain.proceed(base.requestForAttempt(attempt))
-                                if (isLastAttempt || response.code !in retryableHttpCodes) return response
-                                response.close()
-                            } catch (e: IOException) {
-                                lastError = e
-                                if (isLastAttempt) throw e
-                            }
-                        }
-                        throw lastError ?: IOException("Request failed")
-                    }
-                })
+                addInterceptor(StudyTimerRetryInterceptor())
             }
         }
         install(HttpTimeout) {
@@ -119,10 +98,7 @@ object StudyTimerApi {
             json(json)
         }
         HttpResponseValidator {
-            handleResponseExceptionWithRequest { exception, _ ->
-                coroutineContext.ensureActive()
-                throw exception.toApiException()
-            }
+            handleResponseExceptionWithRequest(StudyTimerResponseErrorHandler)
         }
     }
 
@@ -145,11 +121,11 @@ object StudyTimerApi {
             .build()
     }
 
-    private fun Request.requestForAttempt(attempt: Int): Request {
-        if (attempt == 0 || method.uppercase() !in idempotentMethodsForFallback) return this
+    internal fun requestForAttempt(request: Request, attempt: Int): Request {
+        if (attempt == 0 || request.method.uppercase() !in idempotentMethodsForFallback) return request
         return when {
-            attempt % 2 == 1 -> withFallbackApiRoute() ?: this
-            else -> this
+            attempt % 2 == 1 -> request.withFallbackApiRoute() ?: request
+            else -> request
         }
     }
     suspend fun signup(username: String, password: String): ApiMessageResponse =

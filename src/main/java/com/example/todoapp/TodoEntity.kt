@@ -1,11 +1,15 @@
 package com.example.todoapp
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * isSynced is the only var, so it can change in place; every other field needs copy(). Dates and
  * times are held as Strings, not parsed types.
  */
+@Entity(tableName = "todo_logs")
 data class TodoEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val date: String,
     val category: String,
     val task: String,

@@ -22,10 +22,10 @@ class TodoRepository(private val dao: TodoDao) {
     private val syncMutex = Mutex()
 
     fun getLogsForDate(date: String): Flow<List<TodoEntity>> =
-        dao.getLogsByDate(date).map { logs -> logs.map { withSleepMetadata(it.normalizedCategory()) } }
+        dao.getLogsByDate(date).map { logs -> logs.map { it.normalizedCategory().withSleepMetadata() } }
 
     fun getAllLogs(): Flow<List<TodoEntity>> =
-        dao.getAllLogs().map { logs -> logs.map { withSleepMetadata(it.normalizedCategory()) } }
+        dao.getAllLogs().map { logs -> logs.map { it.normalizedCategory().withSleepMetadata() } }
 
     private suspend fun currentSyncStatus(successLabel: String = "已同步"): SyncStatusInfo {
         val pending = dao.countUnsyncedLogs()
@@ -62,7 +62,7 @@ class TodoRepository(private val dao: TodoDao) {
         this is IllegalStateException && message == AUTH_UNAVAILABLE
 
     private suspend fun resolveAccessToken(): String? {
-        val token = SessionManager.accessToken
+        val token = SessionManager.getAccessToken()
         if (token.isNullOrBlank()) return null
 
         // A failed profile lookup is ignored and the stored token is still returned. User and
@@ -125,7 +125,7 @@ class TodoRepository(private val dao: TodoDao) {
     private suspend fun pushUnsyncedLogs(token: String) {
         val unsyncedLogs = dao.getAllLogsSync()
             .filterNot { it.isSynced }
-            .map { withSleepMetadata(it.normalizedCategory()) }
+            .map { it.normalizedCategory().withSleepMetadata() }
             .sortedBy { it.id }
         if (unsyncedLogs.isEmpty()) return
 
@@ -140,7 +140,7 @@ class TodoRepository(private val dao: TodoDao) {
 
     suspend fun saveLocally(entity: TodoEntity): SyncStatusInfo {
         return withContext(Dispatchers.IO) {
-            dao.insertLog(withSleepMetadata(entity.normalizedCategory()).copy(isSynced = false))
+            dao.insertLog(entity.normalizedCategory().withSleepMetadata().copy(isSynced = false))
             currentSyncStatus()
         }
     }
@@ -152,8 +152,8 @@ class TodoRepository(private val dao: TodoDao) {
             syncMutex.withLock {
                 runCloudOperation { token ->
                     pushUnsyncedLogs(token)
-                    val remoteLogs = StudyTimerApi.getLogs(token)
-                    dao.clearAllLogs()
+                    val remoteLogs = StudyTimerApi.fetchLogs(token)
+                    dao.deleteAllSyncedLogs()
                     dao.insertLogs(remoteLogs.map { it.toEntity(isSynced = true) })
                 }.onFailure { error ->
                     error.printStackTrace()
@@ -188,8 +188,8 @@ class TodoRepository(private val dao: TodoDao) {
         return withContext(Dispatchers.IO) {
             val result = syncMutex.withLock {
                 runCloudOperation { token ->
-                    val remoteLogs = StudyTimerApi.getLogs(token)
-                    dao.clearAllLogs()
+                    val remoteLogs = StudyTimerApi.fetchLogs(token)
+                    dao.deleteAllSyncedLogs()
                     dao.insertLogs(remoteLogs.map { it.toEntity(isSynced = true) })
                     currentSyncStatus()
                 }
@@ -215,8 +215,8 @@ class TodoRepository(private val dao: TodoDao) {
             val today = date.toString()
             val pendingNames = dao.getAllLogsSync()
                 .asSequence()
-                .filter { it.type == "todo" && it.todoStatus == "pending" && it.date < today }
-                .map { it.name.trim() }
+                .filter { it.status == "pending" && it.date < today }
+                .map { it.task.trim() }
                 .filter { it.isNotEmpty() }
                 .toSet()
 
@@ -224,22 +224,24 @@ class TodoRepository(private val dao: TodoDao) {
 
             val activeTodayNames = dao.getLogsByDate(today).first()
                 .asSequence()
-                .filter { it.type == "todo" && it.todoStatus != "done" }
-                .map { it.name.trim() }
+                .filter { it.status != "finish" }
+                .map { it.task.trim() }
                 .filter { it.isNotEmpty() }
                 .toMutableSet()
 
             var updatedCount = 0
+            val firstNewId = System.currentTimeMillis()
             pendingNames.forEach { name ->
                 if (activeTodayNames.add(name)) {
                     dao.insertLog(
                         TodoEntity(
-                            name = name,
+                            id = firstNewId + updatedCount,
+                            task = name,
                             date = today,
-                            type = "todo",
-                            category = normalizeTodoCategory(name = name, category = "待办"),
-                            todoPriority = "medium",
-                            todoStatus = "pending",
+                            category = normalizeCategory("待办"),
+                            status = "pending",
+                            planStart = "",
+                            planEnd = "",
                             isSynced = false
                         )
                     )
@@ -280,7 +282,7 @@ class TodoRepository(private val dao: TodoDao) {
     suspend fun normalizeStoredCategories(): SyncStatusInfo {
         return withContext(Dispatchers.IO) {
             val storedLogs = dao.getAllLogsSync()
-            val normalizedLogs = storedLogs.map { withSleepMetadata(it.normalizedCategory()) }
+            val normalizedLogs = storedLogs.map { it.normalizedCategory().withSleepMetadata() }
             // Relies on map keeping index order and on data-class equality to find rows that
             // normalization altered.
             val changedLogs = normalizedLogs.filterIndexed { index, entity -> entity != storedLogs[index] }
@@ -290,8 +292,8 @@ class TodoRepository(private val dao: TodoDao) {
             dao.insertLogs(changedLogs.map { it.copy(isSynced = false) })
             runCloudOperation { token ->
                 pushUnsyncedLogs(token)
-                val remoteLogs = StudyTimerApi.getLogs(token)
-                dao.clearAllLogs()
+                val remoteLogs = StudyTimerApi.fetchLogs(token)
+                dao.deleteAllSyncedLogs()
                 dao.insertLogs(remoteLogs.map { it.toEntity(isSynced = true) })
             }.onFailure { error ->
                 error.printStackTrace()
@@ -304,7 +306,7 @@ class TodoRepository(private val dao: TodoDao) {
     }
 
     fun mapSessionToEntity(session: com.example.todoapp.TodoSession): TodoEntity =
-        withSleepMetadata(session.normalizedCategory()).toEntity(isSynced = true)
+        session.normalizedCategory().withSleepMetadata().toEntity(isSynced = true)
 
     private companion object {
         const val AUTH_UNAVAILABLE = "AUTH_UNAVAILABLE"

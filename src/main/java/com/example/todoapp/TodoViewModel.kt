@@ -54,7 +54,7 @@ class TodoViewModel : ViewModel() {
     // Re-queries the logs whenever the selected date changes.
     @OptIn(ExperimentalCoroutinesApi::class)
     val selectedDateLogsFlow: Flow<List<TodoEntity>> =
-        _selectedDateFlow.flatMapLatest { date -> Graph.repository.getLogsByDate(date.toString()) }
+        _selectedDateFlow.flatMapLatest { date -> Graph.repository.getLogsForDate(date.toString()) }
     val allLogsFlow: Flow<List<TodoEntity>> = Graph.repository.getAllLogs()
 
     var customDurationMinutes by mutableStateOf("")
@@ -226,7 +226,7 @@ class TodoViewModel : ViewModel() {
                 startMinuteText = startM,
                 endHourText = endH,
                 endMinuteText = endM,
-                endNextDay = startH.toIntOrNull() == endH.toIntOrNull() &&
+                crossDayHint = startH.toIntOrNull() == endH.toIntOrNull() &&
                     startM.toIntOrNull() == endM.toIntOrNull()
             )
         }
@@ -300,7 +300,7 @@ class TodoViewModel : ViewModel() {
                     startMinuteText = now.minute.toString().padStart(2, '0'),
                     endHourText = endH,
                     endMinuteText = endM,
-                    endNextDay = endH.toIntOrNull() == now.hour && endM.toIntOrNull() == now.minute
+                    crossDayHint = endH.toIntOrNull() == now.hour && endM.toIntOrNull() == now.minute
                 )
                 plannedEndWindow.map { planWindow ->
                     FormSchedule(
@@ -377,7 +377,7 @@ class TodoViewModel : ViewModel() {
                     id = System.currentTimeMillis().toString(),
                     date = selectedDate.toString(),
                     category = normalizeCategory(category),
-                    taskName = trimmedTaskName,
+                    task = trimmedTaskName,
                     expectation = expectation.trim().takeIf(String::isNotBlank),
                     note = note.trim().takeIf(String::isNotBlank),
                     timingMode = timingMode,
@@ -426,7 +426,7 @@ class TodoViewModel : ViewModel() {
                     id = System.currentTimeMillis().toString(),
                     date = selectedDate.toString(),
                     category = normalizeCategory(category),
-                    taskName = trimmedTaskName,
+                    task = trimmedTaskName,
                     expectation = expectation.trim().takeIf(String::isNotBlank),
                     note = note.trim().takeIf(String::isNotBlank),
                     timingMode = resolvedTimingMode,
@@ -556,7 +556,7 @@ class TodoViewModel : ViewModel() {
             startMinuteText = actualStartMinuteText,
             endHourText = actualEndHourText,
             endMinuteText = actualEndMinuteText,
-            endNextDay = actualEndNextDay
+            crossDayHint = actualEndNextDay
         ).getOrElse { error ->
             formError = error.message
             return Result.failure(error)
@@ -584,7 +584,7 @@ class TodoViewModel : ViewModel() {
                 startMinuteText = planStartMinuteText,
                 endHourText = planEndHourText,
                 endMinuteText = planEndMinuteText,
-                endNextDay = planEndNextDay
+                crossDayHint = planEndNextDay
             ).getOrElse { error ->
                 formError = error.message
                 return Result.failure(error)
@@ -609,7 +609,7 @@ class TodoViewModel : ViewModel() {
             id = System.currentTimeMillis().toString(),
             date = date.toString(),
             category = normalizeCategory(category),
-            taskName = trimmedTaskName,
+            task = trimmedTaskName,
             expectation = "补录数据",
             timingMode = resolvedTimingMode,
             planStart = planStartInstant.toString(),
@@ -622,7 +622,7 @@ class TodoViewModel : ViewModel() {
             status = "finish",
             metExpectation = true,
             actual = trimmedActualResult,
-            isManualFill = true
+            isManual = true
         )
 
         formError = null

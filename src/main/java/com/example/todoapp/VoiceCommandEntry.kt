@@ -143,7 +143,7 @@ fun VoiceCommandEntry(
             Button(
                 onClick = {
                     val text = transcript.trim()
-                    val token = SessionManager.accessToken
+                    val token = SessionManager.getAccessToken()
                     if (text.isBlank()) {
                         // The text check runs before the login check, so an empty draft is
                         // reported first.

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializes as one transcript key; having no default, it is required.
  */
 @Serializable
-private data class VoiceCommandRequest(val transcript: String)
+internal data class VoiceCommandRequest(val transcript: String)

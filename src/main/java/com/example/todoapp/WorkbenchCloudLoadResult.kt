@@ -3,10 +3,10 @@ package com.example.todoapp
 /**
  * Each load keeps its own Result, so one failure leaves the others usable.
  */
-private data class WorkbenchCloudLoadResult(
+internal data class WorkbenchCloudLoadResult(
     val plan: Result<DailyPlanPayload>,
-    val tasks: Result<List<TaskItemPayload>>,
-    val habits: Result<List<HabitItemPayload>>,
+    val tasks: Result<List<WorkbenchTask>>,
+    val habits: Result<List<WorkbenchHabit>>,
     val review: Result<ReviewPayload?>,
-    val stats: Result<StatsPayload>
+    val stats: Result<WorkbenchStats>
 )
