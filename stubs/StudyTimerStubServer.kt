@@ -43,6 +43,7 @@ class StudyTimerStubServer private constructor(private val server: HttpServer) {
     private val accounts = mutableMapOf<String, Account>()
     private val tokens = mutableMapOf<String, Account>()
     private var nextId = 1
+    private var failures = ArrayDeque<Int>()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -54,10 +55,17 @@ class StudyTimerStubServer private constructor(private val server: HttpServer) {
         accounts.getValue(username).member = true
     }
 
+    /** For a test's own in-process call only: the next requests answer these statuses. */
+    @Synchronized
+    fun failNext(status: Int, times: Int = 1) {
+        repeat(times) { failures.addLast(status) }
+    }
+
     private fun newId() = (nextId++).toString()
 
     @Synchronized
     private fun route(method: String, path: String, query: Map<String, String>, body: JsonObject, bearer: String?): Any? {
+        failures.removeFirstOrNull()?.let { throw StubFailure(it, "故障演练（$it）") }
         val parts = path.trim('/').split('/')
         if (method == "POST" && path == "/api/auth/signup") return signup(body)
         if (method == "POST" && path == "/api/auth/login") return login(body)

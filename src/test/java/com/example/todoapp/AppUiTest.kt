@@ -1,0 +1,57 @@
+package com.example.todoapp
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.SemanticsMatcher
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * MainActivity against the in-process backend stand-in, with a clean app state and, when asked,
+ * a fresh account already logged in before the activity starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppUiTest(loggedIn: Boolean = true) {
+    val username: String? = TestBackend.run {
+        resetApp()
+        if (loggedIn) loggedIn() else null
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    val token: String get() = SessionManager.getAccessToken()!!
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) {
+        compose.waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun waitForText(text: String, substring: Boolean = true) = waitFor(hasText(text, substring = substring))
+
+    fun waitGone(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) {
+        compose.waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** The tagged node, scrolled into view where it sits in a scrolling column. */
+    fun tag(tag: String): SemanticsNodeInteraction {
+        waitFor(hasTestTag(tag))
+        return compose.onNodeWithTag(tag).also { node -> runCatching { node.performScrollTo() } }
+    }
+
+    fun clickTag(tag: String) = tag(tag).performClick()
+
+    fun clickText(text: String) {
+        waitForText(text, substring = false)
+        compose.onNodeWithText(text).also { node -> runCatching { node.performScrollTo() } }.performClick()
+    }
+
+    fun type(tag: String, text: String) = tag(tag).performTextInput(text)
+}
