@@ -13,12 +13,16 @@ import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * MainActivity against the in-process backend stand-in, with a clean app state and, when asked,
  * a fresh account already logged in before the activity starts.
  */
 @RunWith(RobolectricTestRunner::class)
+// 320dp wide: at other widths a text field in a dialog never lets Compose idle under Robolectric
+// (robolectric/robolectric#8460).
+@Config(qualifiers = "w320dp-h800dp")
 abstract class AppUiTest(loggedIn: Boolean = true) {
     val username: String? = TestBackend.run {
         resetApp()
