@@ -345,8 +345,9 @@ class StudyTimerStubServer private constructor(private val server: HttpServer) {
                 "clarification" to "没有听出要做什么，请说明是添加待办、新增习惯、打卡、开始专注、补录还是填写计划。"
             ))
         val category = listOf("学习", "固定", "睡觉", "浪费").firstOrNull(text::contains).orEmpty()
-        val title = Regex("(\\d{1,2})[:：](\\d{2})").replace(text.replace(keyword, " "), " ")
-            .replace(Regex("[，。,.！!？?]|从|到|今天|明天|现在|马上|一下|$category"), " ")
+        val spoken = listOf(keyword, category).filter(String::isNotEmpty).fold(text) { rest, word -> rest.replace(word, " ") }
+        val title = Regex("(\\d{1,2})[:：](\\d{2})").replace(spoken, " ")
+            .replace(Regex("[，。,.！!？?]|从|到|今天|明天|现在|马上|一下"), " ")
             .trim().replace(Regex("\\s+"), " ")
         val date = if (text.contains("明天")) LocalDate.now().plusDays(1) else LocalDate.now()
         return mapOf("ok" to true, "transcript" to text, "command" to mapOf(

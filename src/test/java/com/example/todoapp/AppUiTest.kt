@@ -38,6 +38,12 @@ abstract class AppUiTest(loggedIn: Boolean = true) {
         compose.waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Waits for a condition outside the UI (the backend's state), letting the app's main thread run meanwhile. */
+    fun eventually(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
     fun waitForText(text: String, substring: Boolean = true) = waitFor(hasText(text, substring = substring))
 
     fun waitGone(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) {

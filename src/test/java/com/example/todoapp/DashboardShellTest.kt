@@ -122,7 +122,7 @@ class DashboardShellTest : AppUiTest() {
         compose.onNodeWithText("修复了同步状态显示", substring = true).assertIsDisplayed()
         clickText("下载并安装")
 
-        compose.waitUntil(15_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        eventually { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val installer = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
