@@ -63,5 +63,17 @@ abstract class AppUiTest(loggedIn: Boolean = true) {
         compose.onNodeWithText(text).also { node -> runCatching { node.performScrollTo() } }.performClick()
     }
 
+    /** Clicks the index-th node that matches, scrolled into view first. */
+    fun clickNth(matcher: SemanticsMatcher, index: Int) {
+        waitFor(matcher)
+        compose.onAllNodes(matcher)[index].also { node -> runCatching { node.performScrollTo() } }.performClick()
+    }
+
+    /** Lets the composition's clock move on, e.g. until a snackbar times out. */
+    fun passTime(seconds: Long) {
+        compose.mainClock.advanceTimeBy(seconds * 1000)
+        compose.waitForIdle()
+    }
+
     fun type(tag: String, text: String) = tag(tag).performTextInput(text)
 }
