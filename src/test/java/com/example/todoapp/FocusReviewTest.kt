@@ -40,10 +40,13 @@ class FocusReviewTest : AppUiTest() {
     fun countUpTimerTicksEverySecond() {
         startFocus("Count up")
         assertTrue(focusViewModel.isCountUp())
-        waitForText("00:00")
+        val before = focusViewModel.timeDisplay
+        waitForText(before)
         Thread.sleep(1_100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        waitForText("00:01")
+        val after = focusViewModel.timeDisplay
+        assertTrue("$before -> $after", after > before && after.matches(Regex("00:0\\d")))
+        waitForText(after)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.todoapp
 
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
+import androidx.core.content.FileProvider
 import com.example.todoapp.stub.StudyTimerStubServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -27,6 +28,8 @@ object TestBackend {
         SessionManager.clearReviewDrafts()
         SessionManager.activeSession = null
         SessionManager.currentScreen = "dashboard"
+        // FileProvider keeps the first test's cache directory in a static map; each test has its own.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** Signs up a fresh account at the stand-in and returns its name (password "secret1"). */
