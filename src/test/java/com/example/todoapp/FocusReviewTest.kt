@@ -58,6 +58,9 @@ class FocusReviewTest : AppUiTest() {
         assertTrue(shown, shown.matches(Regex("09:[0-5]\\d|10:00")))
         waitForText(shown)
         assertTrue(focusViewModel.progress < 0.2f)
+        val service = shadowOf(compose.activity.application).nextStartedService
+        assertEquals("Count down", service.getStringExtra("TASK_NAME"))
+        assertEquals(SessionManager.activeSession!!.targetEndTime, service.getStringExtra("TARGET_TIME"))
     }
 
     @Test
@@ -104,6 +107,7 @@ class FocusReviewTest : AppUiTest() {
         clickTag(TestTags.FOCUS_CONFIRM_FINISH_BUTTON)
         type(TestTags.REVIEW_ACTUAL_INPUT, "Done two pages")
         assertEquals("Done two pages", SessionManager.reviewActual)
+        assertEquals(FocusTimerService::class.java.name, shadowOf(compose.activity.application).nextStoppedService.component!!.className)
         clickTag(TestTags.REVIEW_SAVE_BUTTON)
 
         tag(TestTags.DASHBOARD_ROOT)

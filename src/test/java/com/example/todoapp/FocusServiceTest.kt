@@ -16,7 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class FocusServiceTest {
@@ -55,24 +58,48 @@ class FocusServiceTest {
     }
 
     @Test
+    fun activityVisibilityHidesAndShowsTheFloatingTimerWhereOverlaysAreAllowed() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val controller = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countup", null, false)).create().startCommand(0, 1)
+        val service = controller.get()
+        Robolectric.buildActivity(MainActivity::class.java).setup().stop().destroy()
+        val sent = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertEquals(listOf("HIDE", "SHOW"), sent.map { it.action })
+
+        val overlays = { Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE)).views.size }
+        service.onStartCommand(sent[1], 0, 2)
+        assertEquals(1, overlays())
+        service.onStartCommand(sent[0], 0, 3)
+        assertEquals(0, overlays())
+
+        ShadowSettings.setCanDrawOverlays(false)
+        service.onStartCommand(sent[1], 0, 4)
+        assertEquals(0, overlays())
+        controller.destroy()
+    }
+
+    @Test
     fun withoutExactAlarmsTheServiceGivesThePreAndEndReminders() {
-        Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(301), false)).create().startCommand(0, 1)
+        val pre = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(301), false)).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         nextSecond()
         assertTrue(texts().toString(), "「Essay」还有 5 分钟到点" in texts())
+        pre.destroy()
 
-        Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(1), false)).create().startCommand(0, 1)
+        val end = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(1), false)).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         nextSecond()
         assertTrue(texts().toString(), "「Essay」的倒计时已到点" in texts())
+        end.destroy()
     }
 
     @Test
     fun withExactAlarmsScheduledTheServiceLeavesRemindersToTheAlarms() {
-        Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(301), true)).create().startCommand(0, 1)
+        val service = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(301), true)).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         nextSecond()
         assertFalse(texts().toString(), texts().any { "到点" in it })
+        service.destroy()
     }
 
     @Test
