@@ -38,7 +38,8 @@ class FocusViewModel : ViewModel() {
         resumeTimer()
     }
 
-    fun isCountUp(): Boolean = isCountUpSession(currentSession)
+    fun isCountUp(): Boolean =
+        currentSession?.timingMode != "countdown" || parseInstant(currentSession?.targetEndTime) == null
 
     fun isOverdue(): Boolean {
         val session = currentSession ?: return false
@@ -84,9 +85,6 @@ class FocusViewModel : ViewModel() {
         progress = if (span > 0) ((now.toEpochMilli() - start.toEpochMilli()).toFloat() / span).coerceIn(0f, 1f) else 0f
     }
 }
-
-internal fun isCountUpSession(session: TodoSession?): Boolean =
-    session?.timingMode != "countdown" || parseInstant(session.targetEndTime) == null
 
 /**
  * The timer text shared by the focus screen and the service's notification: elapsed time counting
