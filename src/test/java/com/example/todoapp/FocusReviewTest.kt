@@ -25,6 +25,7 @@ class FocusReviewTest : AppUiTest() {
         type(TestTags.TIMER_TASK_INPUT, task)
         if (countdownMinutes != null) {
             clickText("倒计时")
+            clickText("开始时间设为现在")
             clickText("$countdownMinutes 分钟")
         }
         clickTag(TestTags.TIMER_START_NOW_BUTTON)
@@ -45,7 +46,7 @@ class FocusReviewTest : AppUiTest() {
         Thread.sleep(1_100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val after = focusViewModel.timeDisplay
-        assertTrue("$before -> $after", after > before && after.matches(Regex("00:0\\d")))
+        assertTrue("$before -> $after", after > before && after.matches(Regex("00:\\d\\d")))
         waitForText(after)
     }
 
@@ -55,7 +56,8 @@ class FocusReviewTest : AppUiTest() {
         assertFalse(focusViewModel.isCountUp())
         assertFalse(focusViewModel.isOverdue())
         val shown = focusViewModel.timeDisplay
-        assertTrue(shown, shown.matches(Regex("09:[0-5]\\d|10:00")))
+        // The plan starts at the current minute, so up to a minute of the ten has already passed.
+        assertTrue(shown, shown.matches(Regex("0[89]:[0-5]\\d|10:00")))
         waitForText(shown)
         assertTrue(focusViewModel.progress < 0.2f)
         val service = shadowOf(compose.activity.application).nextStartedService

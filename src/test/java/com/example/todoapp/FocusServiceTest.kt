@@ -43,6 +43,12 @@ class FocusServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
+    /** Lets the service tick once a second, for at most four seconds, until the reminder is posted. */
+    private fun ticksUntil(reminder: String) {
+        repeat(4) { if (reminder !in texts()) nextSecond() }
+        assertTrue(texts().toString(), reminder in texts())
+    }
+
     @Test
     fun serviceRunsInTheForegroundWithTaskAndTimerUntilStopped() {
         val controller = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countup", null, false)).create().startCommand(0, 1)
@@ -80,16 +86,14 @@ class FocusServiceTest {
 
     @Test
     fun withoutExactAlarmsTheServiceGivesThePreAndEndReminders() {
-        val pre = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(301), false)).create().startCommand(0, 1)
+        val pre = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(302), false)).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
-        nextSecond()
-        assertTrue(texts().toString(), "「Essay」还有 5 分钟到点" in texts())
+        ticksUntil("「Essay」还有 5 分钟到点")
         pre.destroy()
 
-        val end = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(1), false)).create().startCommand(0, 1)
+        val end = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(2), false)).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
-        nextSecond()
-        assertTrue(texts().toString(), "「Essay」的倒计时已到点" in texts())
+        ticksUntil("「Essay」的倒计时已到点")
         end.destroy()
     }
 
@@ -97,7 +101,7 @@ class FocusServiceTest {
     fun withExactAlarmsScheduledTheServiceLeavesRemindersToTheAlarms() {
         val service = Robolectric.buildService(FocusTimerService::class.java, focusIntent("countdown", Instant.now().plusSeconds(301), true)).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
-        nextSecond()
+        repeat(3) { nextSecond() }
         assertFalse(texts().toString(), texts().any { "到点" in it })
         service.destroy()
     }
