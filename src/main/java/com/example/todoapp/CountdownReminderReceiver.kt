@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import androidx.core.app.NotificationCompat
 
 /**
@@ -35,11 +34,7 @@ class CountdownReminderReceiver : BroadcastReceiver() {
         fun postReminder(context: Context, sessionKey: String, type: String, taskName: String, advanceMinutes: Int) {
             if (!CountdownReminderPreferences.markFired(context, sessionKey, type)) return
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                manager.createNotificationChannel(
-                    NotificationChannel(CHANNEL_ID, "倒计时提醒", NotificationManager.IMPORTANCE_HIGH)
-                )
-            }
+            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "倒计时提醒", NotificationManager.IMPORTANCE_HIGH))
             val task = taskName.ifBlank { "当前任务" }
             val text = if (type == CountdownReminderScheduler.TYPE_PRE) {
                 "「$task」还有 $advanceMinutes 分钟到点"

@@ -7,7 +7,6 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
-import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -57,17 +56,13 @@ class FocusTimerService : Service() {
         taskName = intent.getStringExtra("TASK_NAME").orEmpty()
         startTime = intent.getStringExtra("START_TIME")
         targetTime = intent.getStringExtra("TARGET_TIME")
-        countUp = intent.getStringExtra("TIMING_MODE") != "countdown" || parseInstant(targetTime) == null
+        countUp = isCountUpTimer(intent.getStringExtra("TIMING_MODE"), targetTime)
         sessionKey = intent.getStringExtra("SESSION_KEY").orEmpty()
         advanceMinutes = intent.getIntExtra("ADVANCE_MINUTES", 5)
         exactRemindersScheduled = intent.getBooleanExtra("EXACT_REMINDERS_SCHEDULED", false)
         previousRemainingSeconds = null
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "专注计时", NotificationManager.IMPORTANCE_LOW)
-            )
-        }
+        manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "专注计时", NotificationManager.IMPORTANCE_LOW))
         startForeground(NOTIFICATION_ID, buildNotification(currentText()))
         running = true
         handler.removeCallbacks(ticker)

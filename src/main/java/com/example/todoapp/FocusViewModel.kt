@@ -38,8 +38,7 @@ class FocusViewModel : ViewModel() {
         resumeTimer()
     }
 
-    fun isCountUp(): Boolean =
-        currentSession?.timingMode != "countdown" || parseInstant(currentSession?.targetEndTime) == null
+    fun isCountUp(): Boolean = isCountUpTimer(currentSession?.timingMode, currentSession?.targetEndTime)
 
     fun isOverdue(): Boolean {
         val session = currentSession ?: return false
@@ -85,6 +84,10 @@ class FocusViewModel : ViewModel() {
         progress = if (span > 0) ((now.toEpochMilli() - start.toEpochMilli()).toFloat() / span).coerceIn(0f, 1f) else 0f
     }
 }
+
+/** A timer counts up unless it is a countdown with a target end to count down to. */
+internal fun isCountUpTimer(timingMode: String?, targetEndTime: String?): Boolean =
+    timingMode != "countdown" || parseInstant(targetEndTime) == null
 
 /**
  * The timer text shared by the focus screen and the service's notification: elapsed time counting
