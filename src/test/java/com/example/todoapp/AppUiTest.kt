@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsMatcher
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +34,9 @@ abstract class AppUiTest(loggedIn: Boolean = true) {
     val compose = createAndroidComposeRule<MainActivity>()
 
     val token: String get() = SessionManager.getAccessToken()!!
+
+    /** The logged-in account's records as the backend stand-in holds them. */
+    fun stubLogs() = runBlocking { StudyTimerApi.fetchLogs(token) }
 
     fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000) {
         compose.waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }

@@ -33,8 +33,6 @@ class FocusReviewTest : AppUiTest() {
         waitForText(task)
     }
 
-    private fun stubLogs() = runBlocking { StudyTimerApi.fetchLogs(token) }
-
     private fun localLog(task: String) = runBlocking(Dispatchers.IO) { Graph.database.todoDao().getAllLogsSync() }.single { it.task == task }
 
     @Test

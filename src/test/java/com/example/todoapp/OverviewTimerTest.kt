@@ -25,8 +25,6 @@ class OverviewTimerTest : AppUiTest() {
         }
     }
 
-    private fun stubLogs() = runBlocking { StudyTimerApi.fetchLogs(token) }
-
     @Test
     fun pendingCardFinishesDirectly() {
         waitForText("Pending essay")
@@ -189,7 +187,7 @@ class StartPromptTest : AppUiTest() {
         clickText("推迟 5 分钟")
         waitGone(hasText("「Due task」到开始时间了"))
         eventually {
-            runBlocking { StudyTimerApi.fetchLogs(token) }.single { it.id == "7102" }.planStart!! > Instant.now().toString()
+            stubLogs().single { it.id == "7102" }.planStart!! > Instant.now().toString()
         }
     }
 }
