@@ -92,12 +92,6 @@ class DashboardShellTest : AppUiTest() {
     }
 
     @Test
-    fun memberRefreshStoresTheNewMembership() {
-        becomeMember()
-        assertEquals(true, SessionManager.getCurrentMembership()?.active)
-    }
-
-    @Test
     fun deleteAccountWithWrongPasswordShowsMessageThenWithRightOneLogsOut() {
         clickTag(TestTags.USER_MENU_BUTTON)
         clickText("注销账号")

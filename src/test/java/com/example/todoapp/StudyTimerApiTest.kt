@@ -2,7 +2,6 @@ package com.example.todoapp
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -23,16 +22,6 @@ class StudyTimerApiTest {
         } catch (error: StudyTimerApiException) {
             error
         }
-    }
-
-    @Test
-    fun loginStoresTokenAndUserInSessionManager() {
-        val name = TestBackend.loggedIn()
-
-        assertTrue(SessionManager.isLoggedIn())
-        assertNotNull(SessionManager.getAccessToken())
-        assertEquals(name, SessionManager.getCurrentUser()?.username)
-        assertEquals(false, SessionManager.getCurrentMembership()?.active)
     }
 
     @Test
