@@ -3,9 +3,11 @@ package com.example.todoapp
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.time.Instant
 import java.time.LocalDate
@@ -115,6 +117,12 @@ class OverviewTimerTest : AppUiTest() {
         clickTag(TestTags.MANUAL_DIALOG_SAVE_BUTTON)
         waitForText("补录任务名称不能为空")
         tag(TestTags.MANUAL_DIALOG_SAVE_BUTTON)
+    }
+
+    @Test
+    fun manualEntryDialogScrollsToItsLastRow() {
+        clickTag(TestTags.MANUAL_ENTRY_BUTTON)
+        compose.onNodeWithText("实际结束在次日", substring = true, useUnmergedTree = true).performScrollTo().assertIsDisplayed()
     }
 
     private fun voice(transcript: String) {
