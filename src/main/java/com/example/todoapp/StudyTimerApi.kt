@@ -199,7 +199,7 @@ object StudyTimerApi {
             authorized(token)
             header(
                 HttpHeaders.Accept,
-                if (part.endsWith("")) "text/markdown" else "text/csv"
+                if (part.endsWith(".md")) "text/markdown" else "text/csv"
             )
         }.body()
 

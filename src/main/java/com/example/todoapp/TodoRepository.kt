@@ -140,15 +140,19 @@ class TodoRepository(private val dao: TodoDao) {
 
     suspend fun saveLocally(entity: TodoEntity): SyncStatusInfo {
         return withContext(Dispatchers.IO) {
-            dao.insertLog(entity.normalizedCategory().withSleepMetadata().copy(isSynced = false))
-            currentSyncStatus()
+            // Waits for a running sync, whose mark-and-replace would otherwise drop this save.
+            syncMutex.withLock {
+                dao.insertLog(entity.normalizedCategory().withSleepMetadata().copy(isSynced = false))
+                currentSyncStatus()
+            }
         }
     }
 
     suspend fun syncPendingLogs(): SyncStatusInfo {
         return withContext(Dispatchers.IO) {
-            // Serializes clear-and-replace of the table with fetchFromCloud. Mutex is not
-            // reentrant, so calling syncPendingLogs while holding it would suspend forever.
+            // Serializes clear-and-replace of the table with fetchFromCloud, local saves and
+            // category normalization. Mutex is not reentrant, so calling syncPendingLogs while
+            // holding it would suspend forever.
             syncMutex.withLock {
                 runCloudOperation { token ->
                     pushUnsyncedLogs(token)
@@ -189,8 +193,10 @@ class TodoRepository(private val dao: TodoDao) {
             val result = syncMutex.withLock {
                 runCloudOperation { token ->
                     val remoteLogs = StudyTimerApi.fetchLogs(token)
+                    // Unsynced rows hold local changes not yet uploaded; the cloud copy keeps off them.
+                    val pendingIds = dao.getAllLogsSync().filterNot { it.isSynced }.map { it.id }.toSet()
                     dao.deleteAllSyncedLogs()
-                    dao.insertLogs(remoteLogs.map { it.toEntity(isSynced = true) })
+                    dao.insertLogs(remoteLogs.map { it.toEntity(isSynced = true) }.filterNot { it.id in pendingIds })
                     currentSyncStatus()
                 }
             }
@@ -281,26 +287,29 @@ class TodoRepository(private val dao: TodoDao) {
 
     suspend fun normalizeStoredCategories(): SyncStatusInfo {
         return withContext(Dispatchers.IO) {
-            val storedLogs = dao.getAllLogsSync()
-            val normalizedLogs = storedLogs.map { it.normalizedCategory().withSleepMetadata() }
-            // Relies on map keeping index order and on data-class equality to find rows that
-            // normalization altered.
-            val changedLogs = normalizedLogs.filterIndexed { index, entity -> entity != storedLogs[index] }
-            if (changedLogs.isEmpty()) return@withContext currentSyncStatus()
+            // Holds the sync lock, so no sync or save interleaves with its clear-and-replace.
+            syncMutex.withLock {
+                val storedLogs = dao.getAllLogsSync()
+                val normalizedLogs = storedLogs.map { it.normalizedCategory().withSleepMetadata() }
+                // Relies on map keeping index order and on data-class equality to find rows that
+                // normalization altered.
+                val changedLogs = normalizedLogs.filterIndexed { index, entity -> entity != storedLogs[index] }
+                if (changedLogs.isEmpty()) return@withContext currentSyncStatus()
 
-            // Only altered rows are marked unsynced so that the push below uploads them.
-            dao.insertLogs(changedLogs.map { it.copy(isSynced = false) })
-            runCloudOperation { token ->
-                pushUnsyncedLogs(token)
-                val remoteLogs = StudyTimerApi.fetchLogs(token)
-                dao.deleteAllSyncedLogs()
-                dao.insertLogs(remoteLogs.map { it.toEntity(isSynced = true) })
-            }.onFailure { error ->
-                error.printStackTrace()
-            }.map {
-                currentSyncStatus("分类已统一")
-            }.getOrElse {
-                if (it.isAuthUnavailable()) pendingAuthSyncStatus() else retryLaterSyncStatus("分类已统一")
+                // Only altered rows are marked unsynced so that the push below uploads them.
+                dao.insertLogs(changedLogs.map { it.copy(isSynced = false) })
+                runCloudOperation { token ->
+                    pushUnsyncedLogs(token)
+                    val remoteLogs = StudyTimerApi.fetchLogs(token)
+                    dao.deleteAllSyncedLogs()
+                    dao.insertLogs(remoteLogs.map { it.toEntity(isSynced = true) })
+                }.onFailure { error ->
+                    error.printStackTrace()
+                }.map {
+                    currentSyncStatus("分类已统一")
+                }.getOrElse {
+                    if (it.isAuthUnavailable()) pendingAuthSyncStatus() else retryLaterSyncStatus("分类已统一")
+                }
             }
         }
     }

@@ -80,8 +80,9 @@ fun VoiceCommandEntry(
                     ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                     ?.firstOrNull()
                 // The final result replaces any partial text. No result leaves it empty, which the
-                // blank check below reports.
+                // blank check below reports. New words, like an edit, need parsing again.
                 transcript = text.orEmpty()
+                recognizedCommand = null
                 statusText = if (transcript.isBlank()) "没有识别到内容，请再试一次。" else "已转写，请点击“下一步：提交给 AI 识别”。"
             }
             override fun onPartialResults(partialResults: Bundle?) {
@@ -89,7 +90,10 @@ fun VoiceCommandEntry(
                     ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                     ?.firstOrNull()
                 // Partial results overwrite the text live. A null partial keeps the last text.
-                if (text != null) transcript = text
+                if (text != null) {
+                    transcript = text
+                    recognizedCommand = null
+                }
             }
             override fun onEvent(eventType: Int, params: Bundle?) = Unit
         })

@@ -33,7 +33,7 @@ class FocusReviewTest : AppUiTest() {
         waitForText(task)
     }
 
-    private fun localLog(task: String) = runBlocking(Dispatchers.IO) { Graph.database.todoDao().getAllLogsSync() }.single { it.task == task }
+    private fun localLog(task: String) = runBlocking(Dispatchers.IO) { Graph.database.todoDao().getAllLogsSync() }.singleOrNull { it.task == task }
 
     @Test
     fun countUpTimerTicksEverySecond() {
@@ -69,7 +69,7 @@ class FocusReviewTest : AppUiTest() {
         type(TestTags.FOCUS_RUNNING_NOTES_INPUT, "idea one")
         eventually { SessionManager.activeSession?.runningNotes == "idea one" }
         clickText("保存笔记")
-        eventually { localLog("Notes task").runningNotes == "idea one" }
+        eventually { localLog("Notes task")?.runningNotes == "idea one" }
     }
 
     @Test

@@ -1,7 +1,13 @@
 package com.example.todoapp
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.net.Uri
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
@@ -16,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class OverviewTimerTest : AppUiTest() {
     private val today = LocalDate.now().toString()
@@ -154,6 +161,26 @@ class OverviewTimerTest : AppUiTest() {
         tag(TestTags.MANUAL_DIALOG_TASK_INPUT).assert(hasText("跑步"))
         clickTag(TestTags.MANUAL_DIALOG_SAVE_BUTTON)
         eventually { stubLogs().any { it.task == "跑步" && it.realDuration == 3600L } }
+    }
+
+    @Test
+    fun voiceSpokenAgainAfterADraftIsParsedAnew() {
+        shadowOf(TestBackend.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recognition = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Recognizer" } }
+        shadowOf(TestBackend.app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognition)
+        clickTag(TestTags.NAV_TIMER)
+        clickText("语音指令")
+        compose.onNodeWithText("说了什么").performTextInput("添加待办 买牛奶")
+        clickText("下一步：提交给 AI 识别")
+        waitForText("请确认后执行。")
+
+        clickText("开始说话")
+        val words = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("添加待办 买面包")) }
+        compose.runOnUiThread { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(words) }
+        clickText("下一步：提交给 AI 识别")
+        waitForText("请确认后执行。")
+        clickText("确认执行")
+        eventually { runBlocking { StudyTimerApi.getTasks(token, today).tasks }.map { it.title } == listOf("买面包") }
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.example.todoapp
 
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +40,42 @@ class RepositoryTest {
         val token = SessionManager.getAccessToken()!!
         assertEquals(listOf("101"), StudyTimerApi.fetchLogs(token).map { it.id })
         assertTrue(Graph.repository.getLogsForDate("2026-03-07").first().single().isSynced)
+    }
+
+    @Test
+    fun localEditSurvivesACloudRefreshBeforeItsSync() = runBlocking {
+        TestBackend.loggedIn()
+        Graph.repository.saveAndSync(entity(108, "2026-03-07", status = "running"))
+        Graph.repository.saveLocally(entity(108, "2026-03-07", task = "Edited offline"))
+
+        val status = Graph.repository.fetchFromCloud()
+
+        assertEquals(SyncStatusInfo("待同步 1", SyncTone.WARNING), status)
+        assertEquals("Edited offline", Graph.repository.getLogsForDate("2026-03-07").first().single().task)
+    }
+
+    @Test
+    fun logSavedWhileASyncRunsIsUploadedByTheNextSync() = runBlocking {
+        TestBackend.loggedIn()
+        val dao = Graph.database.todoDao()
+        lateinit var repository: TodoRepository
+        var edit: Job? = null
+        // The user saves an edit while the sync is between its upload and marking the row synced.
+        repository = TodoRepository(object : TodoDao by dao {
+            override suspend fun markAsSynced(id: Long) {
+                if (edit == null) {
+                    edit = launch(Dispatchers.IO) { repository.saveLocally(entity(107, "2026-03-07", task = "Edited")) }
+                    withTimeoutOrNull(500) { edit!!.join() }
+                }
+                dao.markAsSynced(id)
+            }
+        })
+        repository.saveLocally(entity(107, "2026-03-07"))
+        repository.syncPendingLogs()
+        edit!!.join()
+
+        assertEquals(SyncStatusInfo("已同步", SyncTone.SUCCESS), repository.syncPendingLogs())
+        assertEquals(listOf("Edited"), StudyTimerApi.fetchLogs(SessionManager.getAccessToken()!!).map { it.task })
     }
 
     @Test
