@@ -132,13 +132,18 @@ class OverviewTimerTest : AppUiTest() {
         compose.onNodeWithText("实际结束在次日", substring = true, useUnmergedTree = true).performScrollTo().assertIsDisplayed()
     }
 
-    private fun voice(transcript: String) {
+    /** Types the transcript into the voice dialog and waits for its parsed draft. */
+    private fun voiceDraft(transcript: String) {
         clickTag(TestTags.NAV_TIMER)
         clickText("语音指令")
         waitForText("说了什么")
         compose.onNodeWithText("说了什么").performTextInput(transcript)
         clickText("下一步：提交给 AI 识别")
         waitForText("请确认后执行。")
+    }
+
+    private fun voice(transcript: String) {
+        voiceDraft(transcript)
         clickText("确认执行")
     }
 
@@ -168,11 +173,7 @@ class OverviewTimerTest : AppUiTest() {
         shadowOf(TestBackend.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val recognition = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Recognizer" } }
         shadowOf(TestBackend.app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognition)
-        clickTag(TestTags.NAV_TIMER)
-        clickText("语音指令")
-        compose.onNodeWithText("说了什么").performTextInput("添加待办 买牛奶")
-        clickText("下一步：提交给 AI 识别")
-        waitForText("请确认后执行。")
+        voiceDraft("添加待办 买牛奶")
 
         clickText("开始说话")
         val words = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("添加待办 买面包")) }
