@@ -1,5 +1,3 @@
-@file:JvmName("DatabaseSetupKt")
-
 package com.example.todoapp
 
 import androidx.room.migration.Migration
