@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * callbacks.
  */
 @Composable
-internal fun androidx.compose.animation.AnimatedVisibilityScope.DailyPlanEditorContent(
+internal fun AnimatedVisibilityScope.DailyPlanEditorContent(
     title: String,
     onTitleChange: (String) -> Unit,
     priorities: String,

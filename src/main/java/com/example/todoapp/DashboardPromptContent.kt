@@ -3,6 +3,7 @@ package com.example.todoapp
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,7 +19,7 @@ public fun DashboardPromptContent(viewModel: TodoViewModel, onNavigateToFocus: (
         // Both buttons expect a pending prompt task: checkNotNull throws IllegalStateException if
         // it is already null. Each tap hides the prompt and clears the task, so the prompt is used
         // once.
-        androidx.compose.material3.Button(onClick = {
+        Button(onClick = {
             val task = checkNotNull(setPromptTask.value)
             viewModel.startPendingTask(task.toSession(), onNavigateToFocus)
             setShowStartPrompt.value = false
@@ -26,7 +27,7 @@ public fun DashboardPromptContent(viewModel: TodoViewModel, onNavigateToFocus: (
         }, modifier = Modifier.fillMaxWidth(), content = { Text("\u7acb\u5373\u5f00\u59cb") })
         // Postpones by 5. The flags are keyed as "<id>_start" and "<id>_5min", read from
         // setPromptTask, so they must be reset before the task is cleared.
-        androidx.compose.material3.Button(onClick = {
+        Button(onClick = {
             val task = checkNotNull(setPromptTask.value)
             viewModel.delayTask(task.toSession(), 5)
             // Reset the reminder flags so the delayed task gets notified again

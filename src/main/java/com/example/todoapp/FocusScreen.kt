@@ -1,13 +1,17 @@
 package com.example.todoapp
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -94,24 +98,24 @@ fun FocusScreen(
         ) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older releases count
             // as already granted.
-            if (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ContextCompat.checkSelfPermission(
                         context,
-                        android.Manifest.permission.POST_NOTIFICATIONS
-                    ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                        Manifest.permission.POST_NOTIFICATIONS
+                    ) != PackageManager.PERMISSION_GRANTED
                 } else {
                     false
                 }
             ) {
                 // The request is asynchronous and its result arrives in the launcher callback. A
                 // denial only shows a toast, and scheduling below still goes ahead.
-                notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
             // Exact alarms can be restricted from API 31. The dialog only offers the settings
             // page, and schedule is still called, reporting through exactScheduled whether it
             // managed an exact alarm.
             if (
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 !CountdownReminderScheduler.canScheduleExact(context)
             ) {
                 showExactAlarmPermissionDialog = true
@@ -137,7 +141,7 @@ fun FocusScreen(
         }
         // From API 26 the service must move itself to the foreground soon after this call. Older
         // releases use a plain start.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent)
         } else {
             context.startService(intent)
@@ -159,7 +163,7 @@ fun FocusScreen(
             confirmButton = {
                 Button(onClick = {
                     showExactAlarmPermissionDialog = false
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // This settings action exists only from API 31, which is why the check
                         // repeats inside the click handler.
                         context.startActivity(
@@ -339,7 +343,7 @@ fun FocusScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     color = Color(0xFFF8F4FC),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFE8DCF5))
+                    border = BorderStroke(1.dp, Color(0xFFE8DCF5))
                 ) {
                     Column(
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),

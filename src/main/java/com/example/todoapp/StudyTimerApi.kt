@@ -6,6 +6,7 @@ import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpResponseValidator
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
@@ -18,6 +19,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import okhttp3.ConnectionPool
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -68,7 +70,7 @@ object StudyTimerApi {
         530
     )
     private val edgeOneAwareDns = EdgeOneAwareDns.create()
-    internal val connectionPool = ConnectionPool(5, 60, java.util.concurrent.TimeUnit.SECONDS)
+    internal val connectionPool = ConnectionPool(5, 60, TimeUnit.SECONDS)
 
     private val client = HttpClient(OkHttp) {
         expectSuccess = true
@@ -77,9 +79,9 @@ object StudyTimerApi {
                 retryOnConnectionFailure(true)
                 followRedirects(true)
                 followSslRedirects(true)
-                connectTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
-                readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-                writeTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+                connectTimeout(8, TimeUnit.SECONDS)
+                readTimeout(30, TimeUnit.SECONDS)
+                writeTimeout(20, TimeUnit.SECONDS)
                 // Connection pool and keep-alive
                 connectionPool(connectionPool)
                 // DNS and HTTP/2
@@ -310,7 +312,7 @@ object StudyTimerApi {
             )
         }.body()
 
-    private fun io.ktor.client.request.HttpRequestBuilder.authorized(token: String) {
+    private fun HttpRequestBuilder.authorized(token: String) {
         bearerAuth(token)
         header(HttpHeaders.Accept, ContentType.Application.Json.toString())
     }

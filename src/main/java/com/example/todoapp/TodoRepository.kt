@@ -314,7 +314,7 @@ class TodoRepository(private val dao: TodoDao) {
         }
     }
 
-    fun mapSessionToEntity(session: com.example.todoapp.TodoSession): TodoEntity =
+    fun mapSessionToEntity(session: TodoSession): TodoEntity =
         session.normalizedCategory().withSleepMetadata().toEntity(isSynced = true)
 
     private companion object {

@@ -239,7 +239,7 @@ fun VoiceCommandEntry(
 }
 
 private fun executeVoiceCommand(
-    context: android.content.Context,
+    context: Context,
     token: String,
     command: VoiceCommand,
     onUseDraft: (VoiceCommand) -> Unit,
