@@ -47,7 +47,7 @@ internal fun AnimatedVisibilityScope.DailyPlanEditorContent(
             onValueChange = onTitleChange,
             modifier = Modifier
                 .fillMaxWidth()
-                .testTag("workbench_plan_title_input"),
+                .testTag(TestTags.WORKBENCH_PLAN_TITLE_INPUT),
             label = { Text("今日标题") },
             placeholder = { Text("例如：完成考试复盘") },
             singleLine = true
@@ -58,7 +58,7 @@ internal fun AnimatedVisibilityScope.DailyPlanEditorContent(
             onValueChange = onPrioritiesChange,
             modifier = Modifier
                 .fillMaxWidth()
-                .testTag("workbench_plan_priority_input"),
+                .testTag(TestTags.WORKBENCH_PLAN_PRIORITY_INPUT),
             label = { Text("核心任务") },
             placeholder = {
                 Text("逐行写成事件；点跳转后会把事件名前控件设为当前 Pomodoro 绑定任务")
@@ -100,7 +100,7 @@ internal fun AnimatedVisibilityScope.DailyPlanEditorContent(
                 onClick = onSave,
                 modifier = Modifier
                     .weight(1f)
-                    .testTag("workbench_save_plan_button"),
+                    .testTag(TestTags.WORKBENCH_SAVE_PLAN_BUTTON),
                 enabled = !busy
             ) {
                 Text(if (busy) "同步中..." else "保存计划", fontWeight = FontWeight.Bold)
@@ -119,7 +119,7 @@ internal fun AnimatedVisibilityScope.DailyPlanEditorContent(
             onClick = onRefresh,
             modifier = Modifier
                 .align(Alignment.End)
-                .testTag("workbench_refresh_plan_button"),
+                .testTag(TestTags.WORKBENCH_REFRESH_PLAN_BUTTON),
             enabled = !busy
         ) {
             Text("刷新")

@@ -98,14 +98,12 @@ fun FocusScreen(
         ) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older releases count
             // as already granted.
-            if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ContextCompat.checkSelfPermission(
-                        context,
-                        Manifest.permission.POST_NOTIFICATIONS
-                    ) != PackageManager.PERMISSION_GRANTED
-                } else {
-                    false
-                }
+            if (
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.POST_NOTIFICATIONS
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // The request is asynchronous and its result arrives in the launcher callback. A
                 // denial only shows a toast, and scheduling below still goes ahead.
@@ -393,7 +391,7 @@ fun FocusScreen(
             OutlinedTextField(
                 value = runningNotesDraft,
                 onValueChange = { runningNotesDraft = it },
-                modifier = Modifier.fillMaxWidth().height(140.dp).testTag("focus_running_notes_input"),
+                modifier = Modifier.fillMaxWidth().height(140.dp).testTag(TestTags.FOCUS_RUNNING_NOTES_INPUT),
                 textStyle = LocalTextStyle.current.copy(fontSize = 15.sp),
                 label = { Text("专注笔记") },
                 placeholder = { Text("记录此刻的想法、进度或灵感…") },
@@ -476,7 +474,7 @@ fun FocusScreen(
                     viewModel.pauseTimer()
                     viewModel.showCompletionDialog = true
                 },
-                modifier = Modifier.size(width = 200.dp, height = 50.dp).testTag("focus_finish_button"),
+                modifier = Modifier.size(width = 200.dp, height = 50.dp).testTag(TestTags.FOCUS_FINISH_BUTTON),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
             ) {
                 Text("结束专注")
@@ -495,7 +493,7 @@ fun FocusScreen(
                                     stopFocusRuntime(viewModel, context)
                                     onNavigateToReview(viewModel.currentSession!!, "finish")
                                 },
-                                modifier = Modifier.fillMaxWidth().testTag("focus_confirm_finish_button"),
+                                modifier = Modifier.fillMaxWidth().testTag(TestTags.FOCUS_CONFIRM_FINISH_BUTTON),
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF27AE60))
                             ) {
                                 Text("完成任务")
