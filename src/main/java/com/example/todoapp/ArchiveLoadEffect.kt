@@ -4,11 +4,10 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun archiveLoadEffect(activeSection: MutableState<DashboardSection>, archiveMonth: MutableState<LocalDate>, scope: CoroutineScope, setArchiveStatus: MutableState<String>, setArchiveDays: MutableState<List<WorkbenchRangeDay>>) {
+suspend fun archiveLoadEffect(activeSection: MutableState<DashboardSection>, archiveMonth: MutableState<LocalDate>, scope: CoroutineScope, archiveStatus: MutableState<String>, archiveDays: MutableState<List<WorkbenchRangeDay>>) {
     // Loads only while the analytics section is shown; other sections leave the archive state
     // untouched.
     if (activeSection.value == DashboardSection.ANALYTICS) {
-        val date = archiveMonth.value
-        loadArchive(scope, setArchiveStatus, setArchiveDays, date)
+        loadArchive(scope, archiveStatus, archiveDays, archiveMonth.value)
     }
 }

@@ -10,9 +10,9 @@ import java.io.File
 /**
  * Holds the busy flag for the whole export; finally clears it however the block exits.
  */
-suspend fun downloadRangeArchive(start: String, end: String, token: String, context: Context, workbenchExportBusy: MutableState<Boolean>, setArchiveStatus: MutableState<String>) {
+suspend fun downloadRangeArchive(start: String, end: String, token: String, context: Context, workbenchExportBusy: MutableState<Boolean>, archiveStatus: MutableState<String>) {
     workbenchExportBusy.value = true
-    setArchiveStatus.value = "\u6b63\u5728\u751f\u6210\u5b58\u6863..."
+    archiveStatus.value = "\u6b63\u5728\u751f\u6210\u5b58\u6863..."
     try {
         // Each pair maps a server export name to a cache file name carrying the range, e.g.
         // start A and end B give "logs-A_B.csv".
@@ -38,9 +38,9 @@ suspend fun downloadRangeArchive(start: String, end: String, token: String, cont
         // The chooser needs its own new-task flag, since context may not be an Activity.
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(chooser)
-        setArchiveStatus.value = ("\u5df2\u751f\u6210 $start ~ $end \u7684\u5b58\u6863\uff082 \u4e2a CSV + 1 \u4e2a Markdown\uff09")
+        archiveStatus.value = "\u5df2\u751f\u6210 $start ~ $end \u7684\u5b58\u6863\uff082 \u4e2a CSV + 1 \u4e2a Markdown\uff09"
     } catch (exc: Exception) {
-        setArchiveStatus.value = ("\u5bfc\u51fa\u5931\u8d25\uff1a${exc.localizedMessage ?: "\u7f51\u7edc\u5f02\u5e38"}")
+        archiveStatus.value = "\u5bfc\u51fa\u5931\u8d25\uff1a${exc.localizedMessage ?: "\u7f51\u7edc\u5f02\u5e38"}"
     } finally {
         workbenchExportBusy.value = false
     }
