@@ -3,5 +3,5 @@ package com.example.todoapp
 /**
  * Returns a failed Result instead of throwing when the request fails.
  */
-internal suspend fun loadStatsDeferred(token: String, dateText: String) =
+internal suspend fun loadWorkbenchStats(token: String, dateText: String) =
     runCatching { StudyTimerApi.getWorkbenchStats(token, dateText) }
