@@ -64,7 +64,7 @@ object CountdownReminderScheduler {
         val preReminderAt = targetEnd.minusSeconds(advanceMinutes.toLong() * 60L)
         val targets = listOfNotNull(
             preReminderAt.takeIf { it.isAfter(now) }?.let { TYPE_PRE to it },
-            targetEnd.let { TYPE_END to it }
+            TYPE_END to targetEnd
         )
 
         var scheduledCount = 0

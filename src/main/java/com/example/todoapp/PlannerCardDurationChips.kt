@@ -54,7 +54,7 @@ internal fun AnimatedVisibilityScope.PlannerCardDurationChips(viewModel: TodoVie
                   // The length check runs on the raw text before filtering, so a 5-character paste
                   // like "12a34" is dropped entirely, while "1a2" is stored as "12"; the stored
                   // value is at most 9999.
-                  viewModel.customDurationMinutes = it.filter { c -> Character.isDigit(c) }
+                  viewModel.customDurationMinutes = it.filter { c -> c.isDigit() }
                }
             },
             modifier = Modifier.weight(1.0F),
